@@ -613,9 +613,9 @@ public class RadioForegroundService extends Service {
                 if (!persisted) fragment.put("audio", Base64.encodeToString(audio, Base64.NO_WRAP));
                 updated.put(fragment);
                 // The stored list never exceeds HISTORY_CHUNKS entries: the new fragment goes
-                // first, followed by at most 119 earlier ones.
-                int start = Math.max(0, current.length() - (HISTORY_CHUNKS - 1));
-                for (int i = start; i < current.length(); i++) updated.put(current.optJSONObject(i));
+                // first, followed by the first 119 stored ones, which are the newest.
+                int end = Math.min(current.length(), HISTORY_CHUNKS - 1);
+                for (int i = 0; i < end; i++) updated.put(current.optJSONObject(i));
                 String encoded = updated.toString();
                 prefs.edit().putString(HISTORY_KEY, encoded).apply();
                 // Deletes the WAV files of messages no longer in the stored list.
