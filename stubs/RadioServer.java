@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +58,7 @@ public class RadioServer {
         String guard = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
-        String since = query != null && query.startsWith("since=") ? java.net.URLDecoder.decode(query.substring(6), StandardCharsets.UTF_8) : "";
+        String since = query != null && query.startsWith("since=") ? URLDecoder.decode(query.substring(6), StandardCharsets.UTF_8) : "";
         Map<String, String> body = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         boolean post = "POST".equals(exchange.getRequestMethod());
         long now = Math.max(lastTime + 1, System.currentTimeMillis());
