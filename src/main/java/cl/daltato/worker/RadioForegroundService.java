@@ -37,13 +37,16 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,25 +77,25 @@ public class RadioForegroundService extends Service {
     private ExecutorService networkExecutor;
     private ExecutorService recordExecutor;
     private AudioTrack player;
-    private AudioRecord recorder;
+    private volatile AudioRecord recorder;
     private AudioManager audioManager;
     private MediaSession mediaSession;
     private volatile boolean transmitRequested;
     private volatile boolean channelGranted;
     private volatile String channelToken = "";
-    private boolean transmitting;
+    private volatile boolean transmitting;
     private int sequence;
     private String messageId = "";
     private String workerId = "";
     private String apiBase = "";
     private String token = "";
     private String workerName = "Guardia";
-    private boolean polling;
-    private boolean alertPolling;
+    private final AtomicBoolean polling = new AtomicBoolean();
+    private final AtomicBoolean alertPolling = new AtomicBoolean();
     private int alertTick;
     private long pollCursor;
     private String alertCursor = "";
-    private final HashSet<String> receivedChunkIds = new HashSet<>();
+    private final Set<String> receivedChunkIds = Collections.synchronizedSet(new HashSet<>());
 
     /**
      * Runs on the main looper every CHUNK_MS − 50 = 350 ms and hands network work to the pool.
@@ -302,6 +305,9 @@ public class RadioForegroundService extends Service {
         channelToken = response.optString("channelToken", "");
         channelGranted = true;
         transmitting = true;
+        // A stop that came after the check above saw no grant and released nothing, so the
+        // lease is given back here and recording does not start.
+        if (!transmitRequested) { stopTransmit(); return; }
         // Each transmission gets a new message id and restarts sequence at 0, so its first chunk
         // sits at the start of its own history file.
         messageId = "msg-" + UUID.randomUUID();
@@ -448,8 +454,7 @@ public class RadioForegroundService extends Service {
     private void pollChunks() {
         // The schedule fires every 350 ms, while a request can take up to 3 s. The polling flag
         // keeps only one poll in flight on the three-thread pool.
-        if (polling || apiBase.isEmpty() || token.isEmpty()) return;
-        polling = true;
+        if (apiBase.isEmpty() || token.isEmpty() || !polling.compareAndSet(false, true)) return;
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(apiBase + "/api/security/radio/chunks?since=" + pollCursor).openConnection();
@@ -499,13 +504,12 @@ public class RadioForegroundService extends Service {
         } catch (Exception ignored) {
         } finally {
             if (connection != null) connection.disconnect();
-            polling = false;
+            polling.set(false);
         }
     }
 
     private void pollAlerts() {
-        if (alertPolling || apiBase.isEmpty() || token.isEmpty()) return;
-        alertPolling = true;
+        if (apiBase.isEmpty() || token.isEmpty() || !alertPolling.compareAndSet(false, true)) return;
         HttpURLConnection connection = null;
         try {
             String encoded = alertCursor.isEmpty() ? "" : URLEncoder.encode(alertCursor, "UTF-8");
@@ -531,7 +535,7 @@ public class RadioForegroundService extends Service {
         } catch (Exception ignored) {
         } finally {
             if (connection != null) connection.disconnect();
-            alertPolling = false;
+            alertPolling.set(false);
         }
     }
 
@@ -773,7 +777,8 @@ public class RadioForegroundService extends Service {
 
     private void updateNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (manager != null) manager.notify(1101, notification(transmitting));
+        // Once stopRadio has cleared instance the service has ended, so nothing is posted again.
+        if (manager != null && instance == this) manager.notify(1101, notification(transmitting));
     }
 
     private void stopRadio() {
@@ -809,7 +814,7 @@ public class RadioForegroundService extends Service {
     @Override
     public void onDestroy() {
         // Also reached after ACTION_STOP. Fields already set to null are skipped on the second
-        // run.
+        // run, and updateNotification posts nothing then.
         stopRadio();
         super.onDestroy();
     }
