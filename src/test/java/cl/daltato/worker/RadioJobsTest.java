@@ -90,7 +90,6 @@ public class RadioJobsTest {
         server.stop(0);
     }
 
-    // J1
     @Test
     public void startsTheRadioWithTheTypedValuesAndSavesThem() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage("cl.daltato.worker");
@@ -107,7 +106,7 @@ public class RadioJobsTest {
         assertEquals(api, field(again, "URL base de la API").getText().toString());
     }
 
-    // J2, and nothing without the microphone permission
+    // And nothing without the microphone permission.
     @Test
     public void talksWhileTheButtonIsHeld() throws Exception {
         startRadio("Ana");
@@ -136,7 +135,7 @@ public class RadioJobsTest {
         assertTrue(lease("token-luis").getBoolean("granted"));
     }
 
-    // J3, key repeats ignored
+    // Key repeats are ignored.
     @Test
     public void talksWithTheHeadsetButtonIgnoringRepeats() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -151,7 +150,7 @@ public class RadioJobsTest {
         assertEquals("Radio activa · recibirá comunicaciones del turno", text(notification(1101)));
     }
 
-    // J4: a busy answer, and no answer at all, are both shown as busy
+    // A busy answer, and no answer at all, are both shown as busy.
     @Test
     public void showsTheChannelBusyWithItsHolder() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -165,7 +164,6 @@ public class RadioJobsTest {
         await(() -> "Canal ocupado por Otro guardia".equals(state()));
     }
 
-    // J4: a 409 on a chunk ends the transmission
     @Test
     public void aRejectedChunkEndsTheTransmission() throws Exception {
         startTalking();
@@ -176,7 +174,7 @@ public class RadioJobsTest {
         assertNull(ReflectionHelpers.getField(radio.get(), "recorder"));
     }
 
-    // J5, each chunk played once although the 2 s window fetches it again
+    // Each chunk is played once although the 2 s window fetches it again.
     @Test
     public void playsOtherGuardsChunksOnce() throws Exception {
         startRadio("Ana");
@@ -194,7 +192,6 @@ public class RadioJobsTest {
         assertEquals(2, message.getJSONArray("chunks").length());
     }
 
-    // J6
     @Test
     public void showsColleaguesSosAlerts() throws Exception {
         startRadio("Ana");
@@ -205,7 +202,6 @@ public class RadioJobsTest {
         assertEquals("Intruso en bodega", text(alert));
     }
 
-    // J7
     @Test
     public void listsTheHistoryNewestFirstAndReloadsIt() {
         storeHistory("[{\"senderName\":\"Ana\",\"createdAtMs\":1000,\"messageId\":\"m1\",\"sequence\":0}]");
@@ -219,7 +215,7 @@ public class RadioJobsTest {
         assertTrue(((TextView) rows().getChildAt(1)).getText().toString().startsWith("Ana · "));
     }
 
-    // J8, and an index past the end plays nothing
+    // And an index past the end plays nothing.
     @Test
     public void replaysATappedMessage() throws Exception {
         storeHistory("[{\"senderName\":\"Luis\",\"createdAtMs\":2000,\"messageId\":\"m2\",\"sequence\":0,\"audio\":\"AQI=\"}]");
@@ -237,7 +233,6 @@ public class RadioJobsTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    // J9
     @Test
     public void stopsTheRadio() throws Exception {
         startTalking();
