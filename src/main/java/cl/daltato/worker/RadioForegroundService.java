@@ -180,10 +180,10 @@ public class RadioForegroundService extends Service {
         }
         // A null intent, as on a sticky restart, leaves the fields as they are.
         if (intent != null) {
-            workerId = value(intent.getStringExtra(EXTRA_WORKER_ID));
-            apiBase = value(intent.getStringExtra(EXTRA_API_BASE));
-            token = value(intent.getStringExtra(EXTRA_TOKEN));
-            workerName = value(intent.getStringExtra(EXTRA_WORKER_NAME));
+            workerId = emptyIfNull(intent.getStringExtra(EXTRA_WORKER_ID));
+            apiBase = emptyIfNull(intent.getStringExtra(EXTRA_API_BASE));
+            token = emptyIfNull(intent.getStringExtra(EXTRA_TOKEN));
+            workerName = emptyIfNull(intent.getStringExtra(EXTRA_WORKER_NAME));
         }
         if (workerName.isEmpty()) workerName = "Guardia";
         instance = this;
@@ -206,7 +206,7 @@ public class RadioForegroundService extends Service {
         return START_STICKY;
     }
 
-    private String value(String candidate) { return candidate == null ? "" : candidate; }
+    private String emptyIfNull(String candidate) { return candidate == null ? "" : candidate; }
 
     private void initializeAudio() {
         if (networkExecutor == null) networkExecutor = Executors.newFixedThreadPool(3);
