@@ -339,8 +339,7 @@ public class RadioForegroundService extends Service {
             connection.setConnectTimeout(1200);
             connection.setReadTimeout(1800);
             connection.setRequestProperty("Content-Type", "application/json");
-            // The parameter shadows the field, so the bearer header uses this.token.
-            connection.setRequestProperty("Authorization", "Bearer " + this.token);
+            connection.setRequestProperty("Authorization", "Bearer " + token);
             try (OutputStream output = connection.getOutputStream()) {
                 output.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
@@ -379,19 +378,18 @@ public class RadioForegroundService extends Service {
             activeRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         }
-        AudioRecord current = activeRecorder;
-        if (current.getState() != AudioRecord.STATE_INITIALIZED) {
-            try { current.release(); } catch (Exception ignored) {}
+        if (activeRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
+            try { activeRecorder.release(); } catch (Exception ignored) {}
             return;
         }
-        recorder = current;
+        recorder = activeRecorder;
         try {
-            current.startRecording();
+            activeRecorder.startRecording();
             byte[] buffer = new byte[CHUNK_BYTES];
             // The loop ends when stopTransmit clears transmitting or recorder, or when another
             // loop installs a different recorder.
-            while (transmitting && recorder == current) {
-                int read = current.read(buffer, 0, CHUNK_BYTES);
+            while (transmitting && recorder == activeRecorder) {
+                int read = activeRecorder.read(buffer, 0, CHUNK_BYTES);
                 if (read <= 0) continue;
                 byte[] audio = Arrays.copyOf(buffer, read);
                 int currentSequence = sequence;
@@ -406,8 +404,8 @@ public class RadioForegroundService extends Service {
         } finally {
             // The field is cleared only while it still holds this loop's recorder, so a newer one
             // is not dropped.
-            if (recorder == current) recorder = null;
-            try { current.release(); } catch (Exception ignored) {}
+            if (recorder == activeRecorder) recorder = null;
+            try { activeRecorder.release(); } catch (Exception ignored) {}
         }
     }
 
@@ -716,13 +714,12 @@ public class RadioForegroundService extends Service {
         System.arraycopy("WAVE".getBytes(StandardCharsets.US_ASCII), 0, header, 8, 4);
         System.arraycopy("fmt ".getBytes(StandardCharsets.US_ASCII), 0, header, 12, 4);
         System.arraycopy("data".getBytes(StandardCharsets.US_ASCII), 0, header, 36, 4);
-        long byteRate = (long) SAMPLE_RATE * 2;
         putLittleEndian(header, 4, 36 + dataBytes, 4);
         putLittleEndian(header, 16, 16, 4);
         putLittleEndian(header, 20, 1, 2);
         putLittleEndian(header, 22, 1, 2);
         putLittleEndian(header, 24, SAMPLE_RATE, 4);
-        putLittleEndian(header, 28, byteRate, 4);
+        putLittleEndian(header, 28, SAMPLE_RATE * 2, 4);
         putLittleEndian(header, 32, 2, 2);
         putLittleEndian(header, 34, 16, 2);
         putLittleEndian(header, 40, dataBytes, 4);
