@@ -25,12 +25,11 @@ public class RadioPlaybackService extends Service {
         releasePlayer();
         try {
             JSONObject message = new JSONObject(intent.getStringExtra(EXTRA_MESSAGE));
-            MediaPlayer current = new MediaPlayer();
-            player = current;
-            current.setDataSource(RadioForegroundService.materializeHistoryFile(this, message).getPath());
-            current.setOnCompletionListener(done -> { releasePlayer(); stopSelf(); });
-            current.prepare();
-            current.start();
+            player = new MediaPlayer();
+            player.setDataSource(RadioForegroundService.materializeHistoryFile(this, message).getPath());
+            player.setOnCompletionListener(done -> { releasePlayer(); stopSelf(); });
+            player.prepare();
+            player.start();
         } catch (Exception ignored) {
             releasePlayer();
             stopSelf();
